@@ -666,7 +666,9 @@ public class DBConverter {
 				// make it same
 				String[] split = value.split(",");
 
+				// Sixteen values are cut to their twelve, which the branch below converts.
 				if (split.length == 16) {
+					value = "";
 					for (int i = 0; i < 16; i++) {
 
 						// skip the elements array[3]
@@ -680,6 +682,7 @@ public class DBConverter {
 
 						value += split[i];
 					}
+					split = value.split(",");
 				}
 				// Twelve values either spread over V_matrix_1 to V_matrix_12, with the last three
 				// divided by 1000, or rebuild a 16-value Spatial Location. For the latter,
@@ -754,6 +757,8 @@ public class DBConverter {
 				// Boolean values are emitted as JSON booleans, and only the exact text "true" in
 				// any case gives true.
 				builder.add("value", value.toLowerCase().equals("true") ? true : false);
+			} else {
+				builder.add("value", value);
 			}
 		}
 

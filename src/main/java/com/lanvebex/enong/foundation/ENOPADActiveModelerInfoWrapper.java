@@ -3,6 +3,7 @@ package com.lanvebex.enong.foundation;
 import jakarta.json.JsonObject;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -138,7 +139,15 @@ public class ENOPADActiveModelerInfoWrapper {
 
 	@Deprecated
 	public Set<String> getActiveConnectors() throws Exception {
-		getActiveConnectors();
+		// Fetched once from the server class, which takes no context here.
+		if (null == _active_connectors && null != _ENOActiveModelerInfoClass) {
+			Method m = _ENOActiveModelerInfoClass.getMethod(activeModelerInfo_METHOD_NAME);
+			JsonObject response = (JsonObject) m.invoke(_ENOActiveModelerInfoClass.getConstructor().newInstance());
+
+			if (null != response && "success".equals(response.getString("status", null))) {
+				_active_connectors = new HashSet<>(DBMapping.jsonArrayToList(response.getJsonArray("result")));
+			}
+		}
 		return _active_connectors;
 	}
 
