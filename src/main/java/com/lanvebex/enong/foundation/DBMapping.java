@@ -23,7 +23,8 @@ import matrix.db.Context;
 
 /**
  * Process-wide holder of the intent, property and db/cv mappings read from a JSON definition on
- * the classpath. Lookups rely on the objects from the latest successful read.
+ * the classpath. Lookups rely on the objects from the latest successful read, and take the
+ * instance lock so that they never see a reload half done.
  */
 public final class DBMapping {
 	
@@ -68,14 +69,14 @@ public final class DBMapping {
 	/**
 	 * True only for tags that are keys of the loaded intents object.
 	 */
-	public boolean isValid(String tag) {
+	public synchronized boolean isValid(String tag) {
 		return intents.containsKey(tag);
 	}
 
 	/**
 	 * The tag is expected to be a key of intents (see isValid).
 	 */
-	public List<String> getProperties(String tag) {
+	public synchronized List<String> getProperties(String tag) {
 		if (intents != null) {
 			return jsonArrayToList(intents.getJsonArray(tag));
 		} else {
@@ -87,7 +88,7 @@ public final class DBMapping {
 	/**
 	 * Returns null when the property is absent or its value is not a JSON array.
 	 */
-	public List<String> getTags(String property) {
+	public synchronized List<String> getTags(String property) {
 		if((properties != null) && properties.containsKey(property)) {
 			JsonValue val = properties.get(property);
 			if (val.getValueType().compareTo(JsonValue.ValueType.ARRAY) == 0) {
@@ -104,7 +105,7 @@ public final class DBMapping {
 	 * Returns null for an absent key and an empty map when the value is not an object. Every
 	 * member of an object value must be a JSON string.
 	 */
-	public Map<String, String> getMapping(String tag) {
+	public synchronized Map<String, String> getMapping(String tag) {
 		if((properties != null) && properties.containsKey(tag)) {
 			Map<String, String> res = new HashMap<>();
 			JsonValue val = properties.get(tag);
@@ -118,12 +119,14 @@ public final class DBMapping {
 	}
 
 	/**
-	 * Results are concatenated in input order and duplicates are kept.
+	 * Results are concatenated in input order and duplicates are kept. Properties without tags
+	 * add nothing.
 	 */
-	public List<String> getTags(List<String> properties) {
+	public synchronized List<String> getTags(List<String> properties) {
 		List<String> res = new ArrayList<>();
 		for (String p : properties) {
-			for (String t : this.getTags(p)) {
+			List<String> tags = this.getTags(p);
+			for (String t : tags == null ? List.<String>of() : tags) {
 				res.add(t);
 			}
 		}
@@ -134,7 +137,7 @@ public final class DBMapping {
 	 * Keeps input order and adds each tag at most once, when its cv array lists the property.
 	 * Returns null while cv is not loaded.
 	 */
-	public List<String> dispatchTags(List<String> tags, String property) {
+	public synchronized List<String> dispatchTags(List<String> tags, String property) {
 		List<String> res = null;
 		if (mapping_cv != null) {
 			res = new ArrayList<>();
@@ -158,7 +161,7 @@ public final class DBMapping {
 	 * to arrays. Only the part before the first separator is returned, e.g. "a/b/c" gives "a". An
 	 * empty string entry adds nothing.
 	 */
-	public List<String> getAttributesFromTag(String from, String tag) {
+	public synchronized List<String> getAttributesFromTag(String from, String tag) {
 		List<String> res = null;
 		if (mapping_db != null) {
 			res = new ArrayList<>();
@@ -195,7 +198,7 @@ public final class DBMapping {
 	/**
 	 * Only object-valued db entries carry a "type"; string entries give null.
 	 */
-	public String getType(String tag) {
+	public synchronized String getType(String tag) {
 		String datatype = null;
 		if (mapping_db != null) {
 			JsonValue val = mapping_db.get(tag);
@@ -211,7 +214,7 @@ public final class DBMapping {
 	 * Tries the view-specific key "view.name.value" first, then "name.value". The set returned is
 	 * the one stored in map_tags.
 	 */
-	public Set<String> getTagsFromAttribute(String viewName, String name, String value) {
+	public synchronized Set<String> getTagsFromAttribute(String viewName, String name, String value) {
 		Set<String> res = null;
 		if (map_tags != null) {
 			res = map_tags.get(makeKey(viewName, name, value));

@@ -138,7 +138,7 @@ public class ENOPADActiveModelerInfoWrapper {
 	}
 
 	@Deprecated
-	public Set<String> getActiveConnectors() throws Exception {
+	public synchronized Set<String> getActiveConnectors() throws Exception {
 		// Fetched once from the server class, which takes no context here.
 		if (null == _active_connectors && null != _ENOActiveModelerInfoClass) {
 			Method m = _ENOActiveModelerInfoClass.getMethod(activeModelerInfo_METHOD_NAME);

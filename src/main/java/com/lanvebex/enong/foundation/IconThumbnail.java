@@ -4,6 +4,7 @@ import com.lanvebex.basicServicesClasses.ENONavUtils;
 import com.matrixone.apps.framework.ui.UINavigatorUtil;
 import com.matrixone.apps.framework.ui.UIUtil;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -81,9 +82,12 @@ public class IconThumbnail {
         String value;
 
         ClassLoader cl = this.getClass().getClassLoader();
-        // On IOException the tables stay empty and both defaults stay null.
+        // On IOException or a missing file the tables stay empty and both defaults stay null.
         try (InputStream in = cl.getResourceAsStream(RSC_ICON_PROPERTY_FILENAME)) {
 
+            if (in == null) {
+                throw new FileNotFoundException(RSC_ICON_PROPERTY_FILENAME);
+            }
             configProps.load(in);
         } catch (IOException ex) {
         	_log.severe("Error unable to read icons file: " + ex.getMessage());

@@ -26,6 +26,7 @@ class DBMappingTest {
 		assertEquals(List.of("thumbnail_2d", "thumbnail_3d", "cgr"), mapping.getTags("visual"));
 		assertNull(mapping.getTags("columns"));
 		assertEquals(8, mapping.getTags(List.of("identity", "visual")).size());
+		assertEquals(8, mapping.getTags(List.of("identity", "columns", "unknown", "visual")).size());
 		assertEquals(Map.of("ds6w:label", "Title", "ds6w:responsible", "Owner"), mapping.getMapping("columns"));
 		assertEquals(List.of("ds6w:label", "ds6w:what/type"),
 		        mapping.dispatchTags(List.of("ds6w:label", "ds6w:created", "ds6w:what/type"), "identity"));
@@ -34,6 +35,23 @@ class DBMappingTest {
 		assertNull(mapping.getType("ds6w:responsible"));
 		assertEquals(Set.of("ds6w:responsible"), mapping.getTagsFromAttribute(null, "search", "owner"));
 		assertEquals(List.of("a", "b"), DBMapping.jsonArrayToList(DBMapping.listToJsonArray(List.of("a", "b"))));
+	}
+
+	@Test
+	void lookupsWaitForAReloadInAnotherThread() throws Exception {
+		DBMapping mapping = DBMapping.getInstance(null);
+		Thread reloader = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				DBMapping.getInstance(null);
+			}
+		});
+		reloader.start();
+		Set<String> tags = Set.of("ds6w:responsible");
+		while (reloader.isAlive() && Set.of("ds6w:responsible").equals(tags)) {
+			tags = mapping.getTagsFromAttribute(null, "search", "owner");
+		}
+		reloader.join();
+		assertEquals(Set.of("ds6w:responsible"), tags);
 	}
 
 	@Test
