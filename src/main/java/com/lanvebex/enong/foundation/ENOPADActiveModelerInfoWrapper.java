@@ -23,7 +23,7 @@ public class ENOPADActiveModelerInfoWrapper {
 	private static final String activeModelerInfo_METHOD_NAME = "activeModelerInfo";
 	private static final String activeAuthoringLayerInfo_METHOD_NAME = "activeAuthoringLayerInfo";
 
-	private static final String PSUModelerName = "UPS";
+	private static final String UPSModelerName = "UPS";
 	/**
 	 * The empty string stands for the DEC modeler, and DBMapping then reads the base definition
 	 * file.
@@ -56,7 +56,7 @@ public class ENOPADActiveModelerInfoWrapper {
 					.forName(ENOActiveModelerInfo_CLASS_NAME);
 		} catch (ClassNotFoundException e) {
 			// Without the ENOVIA class, UPS is cached at construction and no lookup is ever made.
-			_active_modeler  = PSUModelerName;
+			_active_modeler  = UPSModelerName;
 		}
 	}
 
@@ -76,8 +76,8 @@ public class ENOPADActiveModelerInfoWrapper {
 		String modeler_to_activate = System.getenv("ENOPAD_MODELER_TO_ACTIVATE");
 		// Environment variable defined, no need to fetch anything !
 		if(null!=modeler_to_activate) {
-			if (modeler_to_activate.equalsIgnoreCase(PSUModelerName)) {
-				return PSUModelerName;
+			if (modeler_to_activate.equalsIgnoreCase(UPSModelerName)) {
+				return UPSModelerName;
 			} else if (modeler_to_activate.equalsIgnoreCase("DEC")) {
 				return DECModelerName;
 			} else {
@@ -118,7 +118,7 @@ public class ENOPADActiveModelerInfoWrapper {
 									// result, status or missing key leaves the cache null, so the
 									// next call queries again. A "failure" status caches UPS.
 									if (result.equals("VPM")) {
-										_active_modeler = PSUModelerName;
+										_active_modeler = UPSModelerName;
 									} else if (result.equals("DEC")) {
 										_active_modeler = DECModelerName;
 									}
@@ -126,7 +126,7 @@ public class ENOPADActiveModelerInfoWrapper {
 							}
 						} else if (status.equals("failure")) {
 
-							_active_modeler = PSUModelerName;
+							_active_modeler = UPSModelerName;
 						}
 					}
 				}
