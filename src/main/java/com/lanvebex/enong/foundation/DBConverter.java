@@ -366,13 +366,13 @@ public class DBConverter {
 	}
 
 	@SuppressWarnings("null")
-	private List<JsonObjectBuilder> convertAttribute(Set<String> tags, boolean useDefaultDid, String rootType, String key,
-	        String value, SimpleMap map, boolean withStreams, String type) {
+	private List<JsonObjectBuilder> convertAttribute(Set<String> tags, boolean useDefaultDid, String type, String key,
+	        String value, SimpleMap map, boolean withStreams, String rootType) {
 
 		Set<String> tagList = null;
 		List<JsonObjectBuilder> convertedTags = null;
 
-		tagList = mapping.getTagsFromAttribute(type, rootType, key);
+		tagList = mapping.getTagsFromAttribute(rootType, type, key);
 
 		// Attributes with no mapped tag or with a null value produce nothing.
 		if ((tagList != null) && (value != null)) {
@@ -395,7 +395,7 @@ public class DBConverter {
 					// has one, tagItem stays set and the raw value is emitted further down.
 					if (tagItem != null && tagItem.equals("ds6w:label")) {
 						// Label takes the first mapped attribute holding a value
-						List<String> keys = mapping.getAttributesFromTag(type, tagItem);
+						List<String> keys = mapping.getAttributesFromTag(rootType, tagItem);
 						String attrValue = null;
 
 						// Return out of the loop at the first found
