@@ -282,13 +282,13 @@ public final class DBMapping {
                 if (root.containsKey("includes")) { // Handle includes
                 	includes = root.getJsonArray("includes");
                 	int length = includes.size();
-                    JsonObjectBuilder objectBuilder1 = Json.createObjectBuilder();
+                    JsonObjectBuilder intentsBuilder = Json.createObjectBuilder();
                     for (Entry<String, JsonValue> entry : intents.entrySet()) {
-                        objectBuilder1.add (entry.getKey(), entry.getValue());
+                        intentsBuilder.add (entry.getKey(), entry.getValue());
                     }
-                    JsonObjectBuilder objectBuilder2 = Json.createObjectBuilder();
+                    JsonObjectBuilder propertiesBuilder = Json.createObjectBuilder();
                     for (Entry<String, JsonValue> entry : properties.entrySet()) {
-                    	objectBuilder2.add (entry.getKey(), entry.getValue());
+                    	propertiesBuilder.add (entry.getKey(), entry.getValue());
                     }
                     for (int i=0 ; i < length ; ++i) {
                     	String include_name = includes.getString(i);
@@ -304,13 +304,13 @@ public final class DBMapping {
 	  		                    // Deactivate includes overwrite.
 		    	                for (Entry<String, JsonValue> entry : rooti.getJsonObject("intents").entrySet()) {
 		                        	if (!intents.containsKey(entry.getKey())) {
-		                        		objectBuilder1.add (entry.getKey(), entry.getValue());
+		                        		intentsBuilder.add (entry.getKey(), entry.getValue());
 		                        	}
 		                        }
 	    	                    // Deactivate includes overwrite.
 		                        for (Entry<String, JsonValue> entry : rooti.getJsonObject("properties").entrySet()) {
 		                        	if (!properties.containsKey(entry.getKey())) {
-		                        		objectBuilder2.add (entry.getKey(), entry.getValue());
+		                        		propertiesBuilder.add (entry.getKey(), entry.getValue());
 		                        	}
 		                        }
 	                    	} catch (Exception e2) {
@@ -324,8 +324,8 @@ public final class DBMapping {
                     		_log.fine("WARNING - File not found : the JSON include file " + include_name + " has been ignored.");
                     	}
                     }
-                    intents = objectBuilder1.build();
-                    properties = objectBuilder2.build();
+                    intents = intentsBuilder.build();
+                    properties = propertiesBuilder.build();
                 }
 				// Builds the reverse index. A string db entry of property p under intent i gives
 				// key "i.<path>". An object entry gives one key per listed path, prefixed by its
