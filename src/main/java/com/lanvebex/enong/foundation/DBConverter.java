@@ -350,9 +350,8 @@ public class DBConverter {
 					}
 				}
 			} catch (Exception e) {
-				String log = "error while converting attribute \"" + item + "\"=\"" + map.get(item) + "\" for type \"" + type
-				        + "\"";
-				_log.severe(log);
+				_log.severe("error while converting attribute \"" + item + "\"=\"" + map.get(item) + "\" for type \"" + type
+				        + "\"");
 			}
 		}
 		return factory.createObjectBuilder().add("attributes", attributes.build());
@@ -377,9 +376,7 @@ public class DBConverter {
 		// Attributes with no mapped tag or with a null value produce nothing.
 		if ((tagList != null) && (value != null)) {
 			for (String tagItem : tagList) {
-				boolean alreadyListed = tags.contains(tagItem);
-
-				if (alreadyListed == false) {
+				if (!tags.contains(tagItem)) {
 					if (convertedTags == null) {
 						convertedTags = new ArrayList<>();
 					}
@@ -621,9 +618,7 @@ public class DBConverter {
 
 					// Manage specific icons
 					if (key.equals("type") && tagItem.equals("type_icon_url")) {
-						IconThumbnail t = IconThumbnail.getInstance();
-
-						convertedTags.add(createTag(tags, tagItem, this.sourceURL + t.getIcon(value)));
+						convertedTags.add(createTag(tags, tagItem, this.sourceURL + IconThumbnail.getInstance().getIcon(value)));
 						tagItem = null;
 					}
 
@@ -756,7 +751,7 @@ public class DBConverter {
 			if (type.equals("boolean")) {
 				// Boolean values are emitted as JSON booleans, and only the exact text "true" in
 				// any case gives true.
-				builder.add("value", value.toLowerCase().equals("true") ? true : false);
+				builder.add("value", value.toLowerCase().equals("true"));
 			} else {
 				builder.add("value", value);
 			}

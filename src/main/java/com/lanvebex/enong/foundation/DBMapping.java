@@ -281,7 +281,6 @@ public final class DBMapping {
                 // since builder add replaces.
                 if (root.containsKey("includes")) { // Handle includes
                 	includes = root.getJsonArray("includes");
-                	int length = includes.size();
                     JsonObjectBuilder intentsBuilder = Json.createObjectBuilder();
                     for (Entry<String, JsonValue> entry : intents.entrySet()) {
                         intentsBuilder.add (entry.getKey(), entry.getValue());
@@ -290,7 +289,7 @@ public final class DBMapping {
                     for (Entry<String, JsonValue> entry : properties.entrySet()) {
                     	propertiesBuilder.add (entry.getKey(), entry.getValue());
                     }
-                    for (int i=0 ; i < length ; ++i) {
+                    for (int i=0 ; i < includes.size() ; ++i) {
                     	String include_name = includes.getString(i);
                     	// ".json" is appended to each include name. Missing files are logged and
                     	// skipped.

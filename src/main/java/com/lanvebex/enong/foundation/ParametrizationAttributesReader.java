@@ -26,7 +26,7 @@ public class ParametrizationAttributesReader {
 	 * named with ADL_ODT_UUID.
 	 */
 	private static final String PRODUCT_EXTENSION = System.getenv("CUSTOM_ATTRIBUTES_ODT") != null ? "XP_ODTVPMReference_Ext-CBL1__" + odtUUID : "XP_VPMReference_Ext";
-	private static boolean ODT_MODE = System.getenv("CUSTOM_ATTRIBUTES_ODT") != null? true : false;
+	private static boolean ODT_MODE = System.getenv("CUSTOM_ATTRIBUTES_ODT") != null;
 	private static final String PACKAGE_NAME = "OtbIRPCConfiguration";
 	private static final Logger _log = Logger.getLogger("com.lanvebex.enopad.services");
 	private static final String CLASS_NAME = ParametrizationAttributesReader.class.getName();
@@ -313,7 +313,7 @@ public class ParametrizationAttributesReader {
 				attribute.put("attributeSixw", sixw);
 
 			} catch (Exception e) {
-				(e).printStackTrace();
+				e.printStackTrace();
 				attribute = null;
 			}
 		}
