@@ -97,7 +97,7 @@ public class IconThumbnail {
         for (Entry<Object, Object> entry : configProps.entrySet()) {
             key = (String) entry.getKey();
             value = (String) entry.getValue();
-            //TODO: error msg if file is not found or if bad property key
+            //TODO: error msg if bad property key
 
             // check for the initial portion of the key to put the icon to the corresponding list
             if (key != null) {
